@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -28,8 +31,18 @@ class Phone {
         waitFor("title menu ready", () -> state() == 102 && BattleCanvas.splashFrame == 48);
     }
 
+    /** Presses and releases a key on the display that has it, even if the press ends the MIDlet. */
     static void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+    }
+
+    static void hold(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void release(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
@@ -39,10 +52,43 @@ class Phone {
         waitFor(what, check);
     }
 
+    /**
+     * Waits until the check holds, then, while the game runs, until the event thread has ended that
+     * key or frame.
+     */
     static void waitFor(String what, Check check) {
+        poll(what, check, 40000);
+        if (MIDletBridge.getCurrentMIDlet() == GameMIDlet.instance) {
+            final boolean[] done = { false };
+            Display.getDisplay(GameMIDlet.instance).callSerially(() -> done[0] = true);
+            poll("event thread", () -> done[0], 40000);
+        }
+    }
+
+    /**
+     * Presses a key every few seconds until the check holds: a hit on the hero or an attack in
+     * progress refuses a shot.
+     */
+    static void pressUntil(int keyCode, String what, Check check) {
         long end = System.currentTimeMillis() + 40000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + state() + ")");
+            }
+            press(keyCode);
+            poll(what, check, -3000);
+        }
+        waitFor(what, check);
+    }
+
+    /** Polls until the check holds; a negative limit returns quietly when it runs out. */
+    private static void poll(String what, Check check, long limit) {
+        long end = System.currentTimeMillis() + Math.abs(limit);
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                if (limit < 0) {
+                    return;
+                }
                 fail("timed out waiting for " + what + " (state " + state() + ")");
             }
             try {
@@ -54,14 +100,15 @@ class Phone {
     }
 
     static int state() {
-        return ((Integer) read("currentState")).intValue();
+        return readInt("currentState");
     }
 
-    static Object read(String field) {
+    /** Reads one of BattleCanvas's private int statics. */
+    static int readInt(String field) {
         try {
             Field f = BattleCanvas.class.getDeclaredField(field);
             f.setAccessible(true);
-            return f.get(null);
+            return f.getInt(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

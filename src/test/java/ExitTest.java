@@ -1,0 +1,33 @@
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Exit ends the MIDlet, so it runs in a JVM of its own: once from the title menu, then, after a
+ * new start of the phone, from the game menu.
+ */
+public class ExitTest {
+
+    private static boolean gameRuns() {
+        return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet;
+    }
+
+    @Test
+    public void titleMenuAndGameMenuExitEndTheMidlet() {
+        Phone.start();
+        Phone.press(Phone.UP, "Exit", () -> BattleCanvas.stageMenuIndex == 4);
+        Phone.press(Phone.FIRE, "ended from the title menu", () -> !gameRuns());
+
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+        Phone.waitFor("started again", () -> gameRuns());
+        Phone.press(Phone.DOWN, "New game", () -> BattleCanvas.stageMenuIndex == 0);
+        Phone.press(Phone.FIRE, "chapter text", () -> Phone.state() == 114);
+        Phone.press(Phone.FIRE, "map", () -> Phone.state() == 103);
+        Phone.press(Phone.LEFT_SOFT, "game menu", () -> Phone.state() == 104);
+        Phone.press(Phone.UP, "Exit", () -> Phone.readInt("mainMenuCursor") == 3);
+        Phone.press(Phone.FIRE, "ended from the game menu", () -> !gameRuns());
+        assertEquals(104, Phone.state());
+    }
+}
