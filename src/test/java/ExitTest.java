@@ -1,6 +1,5 @@
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
 
@@ -20,7 +19,7 @@ public class ExitTest {
         Phone.press(Phone.UP, "Exit", () -> BattleCanvas.stageMenuIndex == 4);
         Phone.press(Phone.FIRE, "ended from the title menu", () -> !gameRuns());
 
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+        Phone.launch();
         Phone.waitFor("started again", () -> gameRuns());
         Phone.press(Phone.DOWN, "New game", () -> BattleCanvas.stageMenuIndex == 0);
         Phone.press(Phone.FIRE, "chapter text", () -> Phone.state() == 114);

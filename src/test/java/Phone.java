@@ -24,11 +24,15 @@ class Phone {
 
     static synchronized void start() {
         if (!started) {
-            System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+            launch();
             started = true;
         }
         waitFor("title menu ready", () -> state() == 102 && BattleCanvas.splashFrame == 48);
+    }
+
+    /** Starts the phone with the MIDlet; the JVM is headless through the build's test settings. */
+    static void launch() {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
     }
 
     /** Presses and releases a key on the display that has it, even if the press ends the MIDlet. */
