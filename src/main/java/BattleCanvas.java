@@ -718,6 +718,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             transitionStyle = Math.abs(random.nextInt()) % 3;
                             advanceRequested = true;
                             menuOpen = false;
+                            canOpenMenu = false;
                             return;
                         case 1:
                             currentState = 111;
@@ -770,8 +771,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             transitionStyle = Math.abs(random.nextInt()) % 3;
                             advanceRequested = true;
                             menuOpen = false;
-                            // Cleared only here. drawStageMap sets it again when the battle
-                            // begins.
+                            // drawStageMap sets it again when the battle begins.
                             canOpenMenu = false;
                             return;
                         case 1:
@@ -2630,7 +2630,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else if (endAnim > 15 && endAnim < 23) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 16 * (endAnim - 16));
-            g.fillRect(0, -(16 * (endAnim - 16)), 176, 16 * (endAnim - 11));
+            g.fillRect(0, 208 - (16 * (endAnim - 16)), 176, 16 * (endAnim - 11));
         } else if (endAnim == 23) {
             for (int i2 = 0; i2 < 45; i2++) {
                 this.images[i2] = null;

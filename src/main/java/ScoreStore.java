@@ -40,7 +40,11 @@ public class ScoreStore {
             recordStore.addRecord(data, 0, data.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
-
+            // A failed step leaves the store open: close it.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -71,7 +75,11 @@ public class ScoreStore {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
-
+            // A failed step leaves the store open: close it.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -117,6 +125,11 @@ public class ScoreStore {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            // A failed step leaves the store open: close it.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 }
