@@ -33,8 +33,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private static final int KEY_LEFT = -3;
     private static final int KEY_RIGHT = -4;
     private static final int KEY_FIRE = -5;
-    private static final int KEY_RIGHT_SOFT = -6;
-    private static final int KEY_LEFT_SOFT = -7;
+    private static final int KEY_LEFT_SOFT = -6;
+    private static final int KEY_RIGHT_SOFT = -7;
     /**
      * The game starts on the first logo screen.
      */
@@ -690,7 +690,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case 103:
             switch (keyCode) {
-            case KEY_LEFT_SOFT /*-7*/:
+            case KEY_RIGHT_SOFT /*-7*/:
                 if (menuOpen) {
                     menuOpen = false;
                     return;
@@ -701,7 +701,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     paused = false;
                     return;
                 }
-            case KEY_RIGHT_SOFT /*-6*/:
+            case KEY_LEFT_SOFT /*-6*/:
                 if (!paused) {
                     if (!menuOpen) {
                         // Leaving for the game menu clears gameView. Coming back to state 103 with
