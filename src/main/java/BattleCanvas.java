@@ -125,8 +125,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static int stageIndex = 0;
     static int maxHp = 80;
     static int hp = 80;
-    static int savedOffsetY = 0;
     static int savedOffsetX = 0;
+    static int savedOffsetY = 0;
     /**
      * Index into laneX and laneY. 7 is the middle row, second column.
      */
@@ -728,11 +728,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             return;
                         case 2:
                             currentState = 112;
-                            // savedOffsetY keeps the x offset and savedOffsetX the y offset. State
-                            // 112's back key restores them the same crossed way, so both sides
-                            // must change together.
-                            savedOffsetY = MapView.offsetX;
-                            savedOffsetX = MapView.offsetY;
+                            savedOffsetX = MapView.offsetX;
+                            savedOffsetY = MapView.offsetY;
                             menuOpen = false;
                             menuAnim = 0;
                             return;
@@ -782,8 +779,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             return;
                         case 2:
                             currentState = 112;
-                            savedOffsetY = MapView.offsetX;
-                            savedOffsetX = MapView.offsetY;
+                            savedOffsetX = MapView.offsetX;
+                            savedOffsetY = MapView.offsetY;
                             menuOpen = false;
                             menuAnim = 0;
                             return;
@@ -1028,9 +1025,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             switch (keyCode) {
             case -7:
                 currentState = 103;
-                // Restores the view saved on entering the map, with the same crossed field names.
-                MapView.offsetX = savedOffsetY;
-                MapView.offsetY = savedOffsetX;
+                // Restores the view saved on entering the map.
+                MapView.offsetX = savedOffsetX;
+                MapView.offsetY = savedOffsetY;
                 return;
             case KEY_RIGHT /*-4*/:
             case 54:
