@@ -609,13 +609,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Key codes -1 to -7 are the navigation and soft keys named at the top. Codes 49 to 56 are the
-     * MIDP digit codes KEY_NUM1 to KEY_NUM8. So 50, 56, 52 and 54 duplicate up, down, left and
-     * right, and 53 duplicates fire.
+     * KEY_NUM2, KEY_NUM8, KEY_NUM4 and KEY_NUM6 duplicate up, down, left and right, and KEY_NUM5
+     * duplicates fire.
      */
     public void keyPressed(int keyCode) {
-        // The left soft key leaves pause in any state, before the state's own handling.
-        if (paused && keyCode == -7) {
+        // The right soft key leaves pause in any state, before the state's own handling.
+        if (paused && keyCode == KEY_RIGHT_SOFT) {
             paused = false;
             return;
         }
@@ -633,17 +632,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 102:
             // Keys are ignored until the menu has finished growing at frame 48.
             if (splashFrame >= 48) {
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                     stageMenuIndex--;
                     if (stageMenuIndex == -1) {
                         stageMenuIndex = 4;
                     }
-                } else if (keyCode == -2 || keyCode == 56) {
+                } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
                     stageMenuIndex++;
                     if (stageMenuIndex == 5) {
                         stageMenuIndex = 0;
                     }
-                } else if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                } else if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
                     switch (stageMenuIndex) {
                     case 0:
                         arrowHintMode = 3;
@@ -690,7 +689,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case 103:
             switch (keyCode) {
-            case KEY_RIGHT_SOFT /*-7*/:
+            case KEY_RIGHT_SOFT:
                 if (menuOpen) {
                     menuOpen = false;
                     return;
@@ -701,7 +700,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     paused = false;
                     return;
                 }
-            case KEY_LEFT_SOFT /*-6*/:
+            case KEY_LEFT_SOFT:
                 if (!paused) {
                     if (!menuOpen) {
                         // Leaving for the game menu clears gameView. Coming back to state 103 with
@@ -753,8 +752,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     return;
                 }
-            case KEY_FIRE /*-5*/:
-            case 53:
+            case KEY_FIRE:
+            case KEY_NUM5:
                 // The action menu opens only on the map, outside a battle. After a Move it stays
                 // closed until the next battle starts.
                 if (!paused && !inBattle && canOpenMenu) {
@@ -800,8 +799,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     return;
                 }
-            case KEY_RIGHT /*-4*/:
-            case 54:
+            case KEY_RIGHT:
+            case KEY_NUM6:
                 // Moves are accepted only in a live battle (timer 42 on) and not mid-attack. The
                 // player stays in the left three columns of a row: lanes 0–2, 6–8 or 12–14.
                 if (paused || !inBattle || timer < 42 || attackFrame != 0 || laneIndex == 2 || laneIndex == 8
@@ -811,8 +810,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     laneIndex++;
                     return;
                 }
-            case KEY_LEFT /*-3*/:
-            case 52:
+            case KEY_LEFT:
+            case KEY_NUM4:
                 if (paused || !inBattle || timer < 42 || attackFrame != 0 || laneIndex == 0 || laneIndex == 6
                         || laneIndex == 12) {
                     return;
@@ -820,8 +819,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     laneIndex--;
                     return;
                 }
-            case KEY_DOWN /*-2*/:
-            case 56:
+            case KEY_DOWN:
+            case KEY_NUM8:
                 if (paused) {
                     return;
                 }
@@ -843,8 +842,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     laneIndex += 6;
                     return;
                 }
-            case KEY_UP /*-1*/:
-            case 50:
+            case KEY_UP:
+            case KEY_NUM2:
                 if (paused) {
                     return;
                 }
@@ -864,7 +863,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     laneIndex -= 6;
                     return;
                 }
-            case 49:
+            case KEY_NUM1:
                 // A normal attack is refused during a hit, an attack or a skill, and while both
                 // shot slots are in flight.
                 if (paused || !inBattle || explosionActive || attacking || skillCasting
@@ -874,7 +873,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     attacking = true;
                     return;
                 }
-            case 51:
+            case KEY_NUM3:
                 // Casts the skill whose level equals the stars charged. All stars are spent and
                 // charging restarts.
                 if (paused || !inBattle || attacking || skillCasting || starCount <= 0 || starCount > 5) {
@@ -893,17 +892,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             }
         case 104:
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 mainMenuCursor--;
                 if (mainMenuCursor < 0) {
                     mainMenuCursor = 3;
                 }
-            } else if (keyCode == -2 || keyCode == 56) {
+            } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
                 mainMenuCursor++;
                 if (mainMenuCursor > 3) {
                     mainMenuCursor = 0;
                 }
-            } else if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+            } else if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
                 switch (mainMenuCursor) {
                 case 0:
                     currentState = 103;
@@ -929,24 +928,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_RIGHT_SOFT) {
                 currentState = 103;
                 repaint();
             }
             return;
         case 105:
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 pageCursor--;
                 if (pageCursor == -1) {
                     pageCursor = 3;
                 }
-            } else if (keyCode == -2 || keyCode == 56) {
+            } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
                 pageCursor++;
                 if (pageCursor == 4) {
                     pageCursor = 0;
                 }
             }
-            if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+            if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
                 arrowHintMode = 3;
                 switch (pageCursor) {
                 case 0:
@@ -965,7 +964,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            if (keyCode == -7) {
+            if (keyCode == KEY_RIGHT_SOFT) {
                 if (fromStageMenu) {
                     currentState = 102;
                 } else {
@@ -976,13 +975,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             return;
         case 106:
-            if (keyCode == -1 || keyCode == -2 || keyCode == 50 || keyCode == 56) {
+            if (keyCode == KEY_UP || keyCode == KEY_DOWN || keyCode == KEY_NUM2 || keyCode == KEY_NUM8) {
                 if (soundCursor == 0) {
                     soundCursor = 1;
                 } else if (soundCursor == 1) {
                     soundCursor = 0;
                 }
-            } else if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+            } else if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
                 if (soundCursor == 0) {
                     soundOn = true;
                 } else if (soundCursor == 1) {
@@ -995,7 +994,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     currentState = 104;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_RIGHT_SOFT) {
                 if (returnState == 1) {
                     currentState = 102;
                 } else {
@@ -1010,39 +1009,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             return;
         case 107:
-            if (keyCode == -7) {
+            if (keyCode == KEY_RIGHT_SOFT) {
                 currentState = 102;
                 return;
             }
             return;
         case 111:
-            if (keyCode == -7) {
+            if (keyCode == KEY_RIGHT_SOFT) {
                 statusOpen = false;
                 return;
             }
             return;
         case 112:
             switch (keyCode) {
-            case -7:
+            case KEY_RIGHT_SOFT:
                 currentState = 103;
                 // Restores the view saved on entering the map.
                 MapView.offsetX = savedOffsetX;
                 MapView.offsetY = savedOffsetY;
                 return;
-            case KEY_RIGHT /*-4*/:
-            case 54:
+            case KEY_RIGHT:
+            case KEY_NUM6:
                 moveDirection = 4;
                 return;
-            case KEY_LEFT /*-3*/:
-            case 52:
+            case KEY_LEFT:
+            case KEY_NUM4:
                 moveDirection = 3;
                 return;
-            case KEY_DOWN /*-2*/:
-            case 56:
+            case KEY_DOWN:
+            case KEY_NUM8:
                 moveDirection = 2;
                 return;
-            case KEY_UP /*-1*/:
-            case 50:
+            case KEY_UP:
+            case KEY_NUM2:
                 moveDirection = 1;
                 return;
             default:
@@ -1050,13 +1049,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         case 114:
             // Confirm starts the chapter and resets the text scroll for the next chapter.
-            if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+            if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
                 startChapter();
                 helpScroll = 0;
             }
             switch (keyCode) {
-            case KEY_DOWN /*-2*/:
-            case 56:
+            case KEY_DOWN:
+            case KEY_NUM8:
                 arrowHintMode = 1;
                 // Keeps helpScroll + 6 within the text, so all six drawn lines exist. Hint mode 2
                 // marks the last page.
@@ -1067,8 +1066,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     arrowHintMode = 2;
                 }
                 return;
-            case KEY_UP /*-1*/:
-            case 50:
+            case KEY_UP:
+            case KEY_NUM2:
                 arrowHintMode = 1;
                 if (helpScroll > 0) {
                     helpScroll--;
@@ -1081,15 +1080,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             }
         case 115:
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 if (storyScroll > 0) {
                     storyScroll--;
                 }
-            } else if (keyCode == -2 || keyCode == 56) {
+            } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
                 if (storyScroll + 6 < storyLines.length) {
                     storyScroll++;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_RIGHT_SOFT) {
                 currentState = 105;
                 storyScroll = 0;
             }
@@ -1103,15 +1102,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             return;
         case 116:
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 if (playScroll > 0) {
                     playScroll--;
                 }
-            } else if (keyCode == -2 || keyCode == 56) {
+            } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
                 if (playScroll + 6 < playLines.length) {
                     playScroll++;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_RIGHT_SOFT) {
                 currentState = 105;
                 playScroll = 0;
             }
@@ -1124,15 +1123,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             return;
         case 117:
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 if (keyScroll > 0) {
                     keyScroll--;
                 }
-            } else if (keyCode == -2 || keyCode == 56) {
+            } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
                 if (keyScroll + 6 < keyLines.length) {
                     keyScroll++;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_RIGHT_SOFT) {
                 currentState = 105;
                 keyScroll = 0;
             }
@@ -1145,13 +1144,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             return;
         case 118:
-            if (keyCode == -7) {
+            if (keyCode == KEY_RIGHT_SOFT) {
                 currentState = 105;
                 return;
             }
             return;
         case 150:
-            if (keyCode == -7) {
+            if (keyCode == KEY_RIGHT_SOFT) {
                 currentState = 102;
                 return;
             }
