@@ -38,7 +38,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * The game starts on the first logo screen.
      */
-    private static int currentState = 99;
+    private static int currentState = STATE_LOGO_MM;
     private MIDlet midlet;
     static MapView mapView = null;
     private static boolean repaintEnabled = true;
@@ -313,28 +313,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void drawStateScreen(Graphics g) {
         switch (currentState) {
-        case 99:
+        case STATE_LOGO_MM:
             // Anchor 3 is HCENTER | VCENTER. Below, 17 is HCENTER | TOP and 20 is TOP | LEFT.
             g.drawImage(this.logoImage, 88, 104, 3);
             stateFrame++;
             if (stateFrame >= 20) {
                 this.logoImage = null;
-                currentState = 100;
+                currentState = STATE_LOGO_STUDIO;
                 stateFrame = 0;
                 return;
             }
             return;
-        case 100:
+        case STATE_LOGO_STUDIO:
             g.drawImage(this.studioLogoImage, 88, 104, 3);
             stateFrame++;
             if (stateFrame >= 20) {
-                currentState = 101;
+                currentState = STATE_SPLASH;
                 this.studioLogoImage = null;
                 stateFrame = 0;
                 return;
             }
             return;
-        case 101:
+        case STATE_SPLASH:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             g.drawImage(this.splashImage, 88, 104, 3);
@@ -363,11 +363,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // The title rests with its bottom edge at y 203, and this hands over to the title
                 // menu.
                 g.drawImage(this.images[38], 88, 203 - this.images[38].getHeight(), 17);
-                currentState = 102;
+                currentState = STATE_START_MENU;
                 splashFrame = 0;
                 return;
             }
-        case 102:
+        case STATE_START_MENU:
             // splashFrame restarts from 0 here and stops at 48. At 48 the menu is complete and
             // keys are accepted.
             if (splashFrame < 48) {
@@ -423,11 +423,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-        case 103:
+        case STATE_GAME:
             fillBackground(g, 0);
             gameView = true;
             return;
-        case 104:
+        case STATE_GAME_MENU:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(34, 170, 238);
@@ -448,7 +448,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             drawKeyHint(g, 3);
             return;
-        case 105:
+        case STATE_HELP_MENU:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             loadImage(42);
@@ -466,7 +466,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             drawKeyHint(g, 3);
             return;
-        case 106:
+        case STATE_SOUND_MENU:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             loadImage(41);
@@ -490,7 +490,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.drawString(tempText, 88, 115, 17);
             drawKeyHint(g, 3);
             return;
-        case 107:
+        case STATE_INFO:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             loadImage(40);
@@ -501,7 +501,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             drawKeyHint(g, 6);
             return;
-        case 115:
+        case STATE_STORY:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             loadImage(42);
@@ -516,7 +516,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawKeyHint(g, 6);
             drawArrowHint(g, arrowHintMode);
             return;
-        case 116:
+        case STATE_PLAY_HELP:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             loadImage(42);
@@ -531,7 +531,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawKeyHint(g, 6);
             drawArrowHint(g, arrowHintMode);
             return;
-        case 117:
+        case STATE_KEY_HELP:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             loadImage(42);
@@ -546,7 +546,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawKeyHint(g, 6);
             drawArrowHint(g, arrowHintMode);
             return;
-        case 118:
+        case STATE_SERVICE:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(34, 170, 238);
@@ -559,7 +559,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             drawKeyHint(g, 6);
             return;
-        case 150:
+        case STATE_NO_DATA:
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             loadImage(43);
@@ -589,7 +589,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Pauses when the screen is hidden during the map or a battle.
      */
     protected void hideNotify() {
-        if (currentState == 103 || currentState == 112) {
+        if (currentState == STATE_GAME || currentState == STATE_MAP) {
             paused = true;
         }
     }
@@ -619,17 +619,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (currentState) {
-        case 99:
-            currentState = 100;
+        case STATE_LOGO_MM:
+            currentState = STATE_LOGO_STUDIO;
             this.logoImage = null;
             repaint();
             return;
-        case 100:
-            currentState = 101;
+        case STATE_LOGO_STUDIO:
+            currentState = STATE_SPLASH;
             this.studioLogoImage = null;
             repaint();
             return;
-        case 102:
+        case STATE_START_MENU:
             // Keys are ignored until the menu has finished growing at frame 48.
             if (splashFrame >= 48) {
                 if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
@@ -647,7 +647,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 0:
                         arrowHintMode = 3;
                         startNewGame();
-                        currentState = 114;
+                        currentState = STATE_NEW_GAME;
                         gameView = true;
                         introStep = 0;
                         repaint();
@@ -662,10 +662,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             stageReady = true;
                         }
                         if (!stageReady) {
-                            currentState = 150;
+                            currentState = STATE_NO_DATA;
                         } else {
                             gameView = true;
-                            currentState = 103;
+                            currentState = STATE_GAME;
                             loadSavedGame();
                         }
                         repaint();
@@ -673,10 +673,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 2:
                         arrowHintMode = 3;
                         fromStageMenu = true;
-                        currentState = 105;
+                        currentState = STATE_HELP_MENU;
                         break;
                     case 3:
-                        currentState = 107;
+                        currentState = STATE_INFO;
                         break;
                     case 4:
                         this.midlet.notifyDestroyed();
@@ -687,7 +687,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             return;
-        case 103:
+        case STATE_GAME:
             switch (keyCode) {
             case KEY_RIGHT_SOFT:
                 if (menuOpen) {
@@ -706,7 +706,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Leaving for the game menu clears gameView. Coming back to state 103 with
                         // gameView still false, drawStateScreen sets it again on the next paint.
                         gameView = false;
-                        currentState = 104;
+                        currentState = STATE_GAME_MENU;
                         mainMenuCursor = 0;
                         repaint();
                         return;
@@ -720,13 +720,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             canOpenMenu = false;
                             return;
                         case 1:
-                            currentState = 111;
+                            currentState = STATE_STATUS;
                             statusOpen = true;
                             menuOpen = false;
                             menuAnim = 0;
                             return;
                         case 2:
-                            currentState = 112;
+                            currentState = STATE_MAP;
                             savedOffsetX = MapView.offsetX;
                             savedOffsetY = MapView.offsetY;
                             menuOpen = false;
@@ -771,13 +771,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             canOpenMenu = false;
                             return;
                         case 1:
-                            currentState = 111;
+                            currentState = STATE_STATUS;
                             statusOpen = true;
                             menuOpen = false;
                             menuAnim = 0;
                             return;
                         case 2:
-                            currentState = 112;
+                            currentState = STATE_MAP;
                             savedOffsetX = MapView.offsetX;
                             savedOffsetY = MapView.offsetY;
                             menuOpen = false;
@@ -891,7 +891,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             default:
                 return;
             }
-        case 104:
+        case STATE_GAME_MENU:
             if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 mainMenuCursor--;
                 if (mainMenuCursor < 0) {
@@ -905,17 +905,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
                 switch (mainMenuCursor) {
                 case 0:
-                    currentState = 103;
+                    currentState = STATE_GAME;
                     arrowHintMode = 3;
                     repaint();
                     break;
                 case 1:
                     fromStageMenu = false;
-                    currentState = 105;
+                    currentState = STATE_HELP_MENU;
                     repaint();
                     break;
                 case 2:
-                    currentState = 102;
+                    currentState = STATE_START_MENU;
                     repaint();
                     // Going back to the title menu drops every cached image.
                     for (int i = 0; i < 45; i++) {
@@ -929,11 +929,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             } else if (keyCode == KEY_RIGHT_SOFT) {
-                currentState = 103;
+                currentState = STATE_GAME;
                 repaint();
             }
             return;
-        case 105:
+        case STATE_HELP_MENU:
             if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 pageCursor--;
                 if (pageCursor == -1) {
@@ -949,16 +949,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 arrowHintMode = 3;
                 switch (pageCursor) {
                 case 0:
-                    currentState = 115;
+                    currentState = STATE_STORY;
                     break;
                 case 1:
-                    currentState = 116;
+                    currentState = STATE_PLAY_HELP;
                     break;
                 case 2:
-                    currentState = 117;
+                    currentState = STATE_KEY_HELP;
                     break;
                 case 3:
-                    currentState = 118;
+                    currentState = STATE_SERVICE;
                     break;
                 default:
                     break;
@@ -966,15 +966,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (keyCode == KEY_RIGHT_SOFT) {
                 if (fromStageMenu) {
-                    currentState = 102;
+                    currentState = STATE_START_MENU;
                 } else {
-                    currentState = 104;
+                    currentState = STATE_GAME_MENU;
                 }
                 pageCursor = 0;
                 return;
             }
             return;
-        case 106:
+        case STATE_SOUND_MENU:
             if (keyCode == KEY_UP || keyCode == KEY_DOWN || keyCode == KEY_NUM2 || keyCode == KEY_NUM8) {
                 if (soundCursor == 0) {
                     soundCursor = 1;
@@ -990,15 +990,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // returnState 1 returns to the title menu; any other value returns to the game
                 // menu.
                 if (returnState == 1) {
-                    currentState = 102;
+                    currentState = STATE_START_MENU;
                 } else {
-                    currentState = 104;
+                    currentState = STATE_GAME_MENU;
                 }
             } else if (keyCode == KEY_RIGHT_SOFT) {
                 if (returnState == 1) {
-                    currentState = 102;
+                    currentState = STATE_START_MENU;
                 } else {
-                    currentState = 104;
+                    currentState = STATE_GAME_MENU;
                 }
                 // Discard the unconfirmed selection
                 if (soundOn) {
@@ -1008,22 +1008,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             return;
-        case 107:
+        case STATE_INFO:
             if (keyCode == KEY_RIGHT_SOFT) {
-                currentState = 102;
+                currentState = STATE_START_MENU;
                 return;
             }
             return;
-        case 111:
+        case STATE_STATUS:
             if (keyCode == KEY_RIGHT_SOFT) {
                 statusOpen = false;
                 return;
             }
             return;
-        case 112:
+        case STATE_MAP:
             switch (keyCode) {
             case KEY_RIGHT_SOFT:
-                currentState = 103;
+                currentState = STATE_GAME;
                 // Restores the view saved on entering the map.
                 MapView.offsetX = savedOffsetX;
                 MapView.offsetY = savedOffsetY;
@@ -1047,7 +1047,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             default:
                 return;
             }
-        case 114:
+        case STATE_NEW_GAME:
             // Confirm starts the chapter and resets the text scroll for the next chapter.
             if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
                 startChapter();
@@ -1079,7 +1079,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             default:
                 return;
             }
-        case 115:
+        case STATE_STORY:
             if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 if (storyScroll > 0) {
                     storyScroll--;
@@ -1089,7 +1089,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     storyScroll++;
                 }
             } else if (keyCode == KEY_RIGHT_SOFT) {
-                currentState = 105;
+                currentState = STATE_HELP_MENU;
                 storyScroll = 0;
             }
             // Hint mode is 3 at the top, 1 in between and 2 at the end.
@@ -1101,7 +1101,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 arrowHintMode = 2;
             }
             return;
-        case 116:
+        case STATE_PLAY_HELP:
             if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 if (playScroll > 0) {
                     playScroll--;
@@ -1111,7 +1111,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     playScroll++;
                 }
             } else if (keyCode == KEY_RIGHT_SOFT) {
-                currentState = 105;
+                currentState = STATE_HELP_MENU;
                 playScroll = 0;
             }
             if (playScroll == 0) {
@@ -1122,7 +1122,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 arrowHintMode = 2;
             }
             return;
-        case 117:
+        case STATE_KEY_HELP:
             if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 if (keyScroll > 0) {
                     keyScroll--;
@@ -1132,7 +1132,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     keyScroll++;
                 }
             } else if (keyCode == KEY_RIGHT_SOFT) {
-                currentState = 105;
+                currentState = STATE_HELP_MENU;
                 keyScroll = 0;
             }
             if (keyScroll == 0) {
@@ -1143,15 +1143,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 arrowHintMode = 2;
             }
             return;
-        case 118:
+        case STATE_SERVICE:
             if (keyCode == KEY_RIGHT_SOFT) {
-                currentState = 105;
+                currentState = STATE_HELP_MENU;
                 return;
             }
             return;
-        case 150:
+        case STATE_NO_DATA:
             if (keyCode == KEY_RIGHT_SOFT) {
-                currentState = 102;
+                currentState = STATE_START_MENU;
                 return;
             }
             return;
@@ -1165,7 +1165,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     protected void keyReleased(int keyCode) {
         switch (currentState) {
-        case 112:
+        case STATE_MAP:
             moveDirection = 0;
             return;
         default:
@@ -1179,7 +1179,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void drawGame(Graphics g) {
         switch (currentState) {
-        case 103:
+        case STATE_GAME:
             if (introStep < 5) {
                 introStep++;
             }
@@ -1218,12 +1218,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             }
             return;
-        case 111:
+        case STATE_STATUS:
             mapView.drawMap(g);
             drawStageMap(g);
             drawStatusPanel(g);
             return;
-        case 112:
+        case STATE_MAP:
             g.setColor(16777215);
             g.fillRect(0, 0, 176, 208);
             switch (moveDirection) {
@@ -1274,11 +1274,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             mapView.drawMap(g);
             drawKeyHint(g, 6);
             return;
-        case 113:
+        case STATE_TRANSITION:
             mapView.drawMap(g);
             drawTransition(g);
             return;
-        case 114:
+        case STATE_NEW_GAME:
             drawHelpPage(g);
             // Once the chapter text shows, the title screen images are not needed. State 102
             // reloads the splash, and the other images load again when drawn.
@@ -1375,7 +1375,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else if (statusAnim <= 11 && statusAnim > 0) {
             statusAnim--;
         } else if (statusAnim == 0) {
-            currentState = 103;
+            currentState = STATE_GAME;
             this.images[9] = null;
             this.images[10] = null;
             this.images[24] = null;
@@ -1531,10 +1531,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static void startChapter() {
         if (chapter == 1) {
-            currentState = 103;
+            currentState = STATE_GAME;
             introStep = 0;
         } else if (chapter == 2) {
-            currentState = 103;
+            currentState = STATE_GAME;
             mapView = new MapView((byte) 2, -145, -161);
             introStep = 0;
             targetX = 80;
@@ -1542,7 +1542,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             playerClass = 1;
             stageIndex = 27;
         } else if (chapter == 3) {
-            currentState = 103;
+            currentState = STATE_GAME;
             mapView = new MapView((byte) 3, -33, -170);
             introStep = 0;
             targetX = 80;
@@ -1551,7 +1551,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             stageIndex = 54;
         } else if (chapter == 4) {
             gameView = false;
-            currentState = 102;
+            currentState = STATE_START_MENU;
         }
     }
 
@@ -2651,7 +2651,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // This is the last battle before a hero change or a chapter end.
             if (stageIndex == 8 || stageIndex == 17 || stageIndex == 26 || stageIndex == 35 || stageIndex == 44
                     || stageIndex == 53 || stageIndex == 59) {
-                currentState = 113;
+                currentState = STATE_TRANSITION;
                 transitionStep = 0;
                 applyStageSettings();
             }
@@ -2703,7 +2703,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             defeatState = false;
             inBattle = false;
             gameView = false;
-            currentState = 102;
+            currentState = STATE_START_MENU;
             timer = 0;
             pathStep = 0;
         }
@@ -2772,7 +2772,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         stageIndex = 18;
                         return;
                     } else if (chapterMarker == 3) {
-                        currentState = 114;
+                        currentState = STATE_NEW_GAME;
                         chapter = 2;
                         introStep = 0;
                         return;
@@ -2793,12 +2793,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         stageIndex = 45;
                         return;
                     } else if (chapterMarker == 6) {
-                        currentState = 114;
+                        currentState = STATE_NEW_GAME;
                         chapter = 3;
                         introStep = 0;
                         return;
                     } else if (chapterMarker == 7) {
-                        currentState = 114;
+                        currentState = STATE_NEW_GAME;
                         chapter = 4;
                         introStep = 0;
                         return;
@@ -2816,7 +2816,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (transitionStep == 12) {
                     loadImage(0);
                     drawImageClip(g, targetX, targetY, this.images[0], 16 * (playerClass - 1), 0, 16, 16, 0);
-                    currentState = 103;
+                    currentState = STATE_GAME;
                     applyStageSettings();
                     return;
                 } else {
