@@ -336,7 +336,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_SPLASH:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.drawImage(this.splashImage, 88, 104, 3);
             if (splashPending) {
                 splashPending = false;
@@ -429,7 +429,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_GAME_MENU:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(34, 170, 238);
             g.drawRect(44, 5, 88, 18);
             g.setColor(255, 255, 255);
@@ -450,7 +450,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_HELP_MENU:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             loadImage(42);
             g.drawImage(this.images[42], 88, 10, 17);
             g.setColor(255, 255, 255);
@@ -468,7 +468,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_SOUND_MENU:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             loadImage(41);
             g.drawImage(this.images[41], 88, 10, 17);
             g.setColor(255, 255, 255);
@@ -492,7 +492,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_INFO:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             loadImage(40);
             g.drawImage(this.images[40], 88, 10, 17);
             g.setColor(255, 255, 255);
@@ -503,7 +503,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_STORY:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             loadImage(42);
             g.drawImage(this.images[42], 88, 10, 17);
             g.setColor(34, 170, 238);
@@ -518,7 +518,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_PLAY_HELP:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             loadImage(42);
             g.drawImage(this.images[42], 88, 10, 17);
             g.setColor(34, 170, 238);
@@ -533,7 +533,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_KEY_HELP:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             loadImage(42);
             g.drawImage(this.images[42], 88, 10, 17);
             g.setColor(34, 170, 238);
@@ -548,7 +548,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_SERVICE:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(34, 170, 238);
             g.drawRect(44, 5, 88, 18);
             g.setColor(255, 255, 255);
@@ -561,7 +561,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_NO_DATA:
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             loadImage(43);
             g.drawImage(this.images[43], 88, 10, 17);
             g.setColor(255, 255, 255);
@@ -582,7 +582,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             g.setColor(255, 255, 255);
         }
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -601,7 +601,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawGame(g);
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(255, 0, 0);
             g.drawString(pauseText, 88, 99, 17);
             drawKeyHint(g, 5);
@@ -1187,7 +1187,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // drawIntroAnimation frees the map images.
             if (timer < 27) {
                 g.setColor(16777215);
-                g.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 mapView.drawMap(g);
                 drawStageMap(g);
                 drawActionMenu(g);
@@ -1225,7 +1225,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         case STATE_MAP:
             g.setColor(16777215);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             switch (moveDirection) {
             case 1:
                 // Scroll limits: offsetY runs from 0 to -176, and offsetX from 0 to -336, or to
@@ -1511,7 +1511,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             break;
         }
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(255, 0, 0);
         g.drawRect(24, 20, 128, 30);
         g.setColor(0, 255, 0);
@@ -2635,7 +2635,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             mapView.loadImages();
             applyStageSettings();
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // 45 gives drawGame's reveal bars a negative width, so they draw nothing and the bars
             // below take their place.
             introStep = 45;
@@ -2691,12 +2691,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Style 1 is Font.STYLE_BOLD. The default font is restored before the frame ends.
             g.setFont(Font.getFont(currentFont.getFace(), 1, currentFont.getSize()));
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawText(g, 88, 108, gameOverText, 16776960, 16711680, 17);
             g.setFont(Font.getDefaultFont());
         } else if (endAnim == 35) {
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             for (int i = 0; i < 45; i++) {
                 this.images[i] = null;
             }
@@ -2751,7 +2751,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 } else if (transitionStep == 7) {
                     g.setColor(0);
-                    g.fillRect(0, 0, 176, 208);
+                    g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // Markers 1, 2, 4 and 5 hand over to the next hero at a starting stage (9, 18,
                     // 36 or 45). Markers 3, 6 and 7 go to the chapter text in state 114, and 7
                     // shows the ending.
@@ -3347,7 +3347,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         g.drawImage(this.images[17], arrowX[2] + 12, arrowY[2] - 48, 0);
                         g.drawImage(this.images[17], arrowX[2] - 42, arrowY[2] - 59, 0);
                         g.drawImage(this.images[17], arrowX[2] - 22, arrowY[2] - 108, 0);
-                        g.setClip(0, 0, 176, 208);
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         return;
                     } else if (arrowY[2] >= 288) {
                         arrowX[2] = 0;
@@ -3501,7 +3501,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 timer = 26;
                 return;
             case 2:
@@ -3512,7 +3512,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 timer = 26;
                 return;
             default:
@@ -3525,14 +3525,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 expBarWidth = stageBarWidths[stageIndex - 1];
             }
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // This adds to drawBattle's own increment, so this method never sees timer 28.
             timer++;
             mapView.clearImages();
             laneIndex = 7;
         } else {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (timer < 39) {
                 loadImage(1);
                 g.drawImage(this.images[1], -32 + (8 * (timer - 28)), 130, 20);
@@ -3738,7 +3738,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int height, int anchor) {
         g.setClip(dstX, dstY, width, height);
         g.drawImage(src, dstX - srcX, dstY - srcY, anchor);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
