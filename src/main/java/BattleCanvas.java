@@ -43,7 +43,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static MapView mapView = null;
     private static boolean repaintEnabled = true;
     private static String[] gameMenuItems = { "继续游戏", "帮助", "返回主菜单", "退出游戏" };
-    static boolean fromStageMenu = false;
+    static boolean fromStartMenu = false;
     static int stateFrame = 0;
     private Image logoImage = null;
     private Image studioLogoImage;
@@ -102,7 +102,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static int[] deathFrames = { 0, 0, 0 };
     static int dragonFrame = 0;
     static int splashFrame = 0;
-    static int helpScroll = 0;
+    static int chapterScroll = 0;
     static String[] currentLines = null;
     static int pageCursor = 0;
     static int storyScroll = 0;
@@ -110,7 +110,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static int keyScroll = 0;
     static int lastKey = 0;
     static int soundCursor = 0;
-    static int stageMenuIndex = 0;
+    static int startMenuCursor = 0;
     static int enemyType = 0;
     static int actionCursor = 0;
     /**
@@ -244,7 +244,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static final String[] chapter2Lines = { "      三位少年遇到了一起，他", "们从要塞死囚口中得知了暗黑", "魔王的卑劣行为，并且知道了", "只有击败炎龙，风精灵，冰女", "皇得到光之神器后去光女神神", "殿打造出光之末裔才能与暗黑", "皇帝抗衡。于是三人在短暂的", "相聚后又各自出发了。" };
     static final String[] chapter3Lines = { "      三人拿到光之神器，汇合", "到了光女神神殿，在神的引导", "下他们成功的得到了光之末裔，", "弓箭手杀死了冰女皇完成了报", "灭族之恨的誓言，魔法师顺利", "完成了魔法的修行得到了女神", "的认可，剑士挑起了粉碎暗黑", "皇帝阴谋的重任，在和另两位", "少年告别之后带上光之末裔进", "入了暗黑皇帝最终的暗黑城堡，", "一场壮烈的战斗就要开始了。" };
     static final String[] endingLines = { "      暗黑皇帝的倒下，哈因库", "斯特大陆和平的重新出现，但", "是黑暗的势力不会一直这样沉", "默下去的，当恶势力再次到来", "的时候，一定也会出现新的英", "雄去拔出那把光辉末裔与敌人", "进行战斗!" };
-    private static int mainMenuCursor = 0;
+    private static int gameMenuCursor = 0;
     private static int returnState = 2;
     static Image arrowImage = null;
     static boolean gameView = false;
@@ -414,8 +414,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     g.setColor(6050426);
                     g.fillRect(36, 113, 99, 72);
                     g.setColor(0, 0, 255);
-                    // The highlight is 14 pixels tall per item, for stageMenuIndex 0–4.
-                    g.fillRect(37, 114 + 14 * stageMenuIndex, 97, 14);
+                    // The highlight is 14 pixels tall per item, for startMenuCursor 0–4.
+                    g.fillRect(37, 114 + 14 * startMenuCursor, 97, 14);
                     loadImage(39);
                     g.drawImage(this.images[39], 0, 112, 20);
                     drawKeyHint(g, 1);
@@ -441,7 +441,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(6050426);
             g.fillRect(50, 70, 76, 80);
             g.setColor(0, 0, 255);
-            g.fillRect(52, 71 + 20 * mainMenuCursor, 72, 18);
+            g.fillRect(52, 71 + 20 * gameMenuCursor, 72, 18);
             g.setColor(255, 255, 255);
             for (int i = 0; i < 4; i++) {
                 g.drawString(gameMenuItems[i], 88, 73 + 20 * i, 17);
@@ -633,17 +633,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Keys are ignored until the menu has finished growing at frame 48.
             if (splashFrame >= 48) {
                 if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
-                    stageMenuIndex--;
-                    if (stageMenuIndex == -1) {
-                        stageMenuIndex = 4;
+                    startMenuCursor--;
+                    if (startMenuCursor == -1) {
+                        startMenuCursor = 4;
                     }
                 } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
-                    stageMenuIndex++;
-                    if (stageMenuIndex == 5) {
-                        stageMenuIndex = 0;
+                    startMenuCursor++;
+                    if (startMenuCursor == 5) {
+                        startMenuCursor = 0;
                     }
                 } else if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
-                    switch (stageMenuIndex) {
+                    switch (startMenuCursor) {
                     case 0:
                         arrowHintMode = 3;
                         startNewGame();
@@ -672,7 +672,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         arrowHintMode = 3;
-                        fromStageMenu = true;
+                        fromStartMenu = true;
                         currentState = STATE_HELP_MENU;
                         break;
                     case 3:
@@ -707,7 +707,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // gameView still false, drawStateScreen sets it again on the next paint.
                         gameView = false;
                         currentState = STATE_GAME_MENU;
-                        mainMenuCursor = 0;
+                        gameMenuCursor = 0;
                         repaint();
                         return;
                     } else if (menuAnim == 4) {
@@ -893,24 +893,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         case STATE_GAME_MENU:
             if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
-                mainMenuCursor--;
-                if (mainMenuCursor < 0) {
-                    mainMenuCursor = 3;
+                gameMenuCursor--;
+                if (gameMenuCursor < 0) {
+                    gameMenuCursor = 3;
                 }
             } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
-                mainMenuCursor++;
-                if (mainMenuCursor > 3) {
-                    mainMenuCursor = 0;
+                gameMenuCursor++;
+                if (gameMenuCursor > 3) {
+                    gameMenuCursor = 0;
                 }
             } else if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
-                switch (mainMenuCursor) {
+                switch (gameMenuCursor) {
                 case 0:
                     currentState = STATE_GAME;
                     arrowHintMode = 3;
                     repaint();
                     break;
                 case 1:
-                    fromStageMenu = false;
+                    fromStartMenu = false;
                     currentState = STATE_HELP_MENU;
                     repaint();
                     break;
@@ -965,7 +965,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (keyCode == KEY_RIGHT_SOFT) {
-                if (fromStageMenu) {
+                if (fromStartMenu) {
                     currentState = STATE_START_MENU;
                 } else {
                     currentState = STATE_GAME_MENU;
@@ -1051,28 +1051,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Confirm starts the chapter and resets the text scroll for the next chapter.
             if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
                 startChapter();
-                helpScroll = 0;
+                chapterScroll = 0;
             }
             switch (keyCode) {
             case KEY_DOWN:
             case KEY_NUM8:
                 arrowHintMode = 1;
-                // Keeps helpScroll + 6 within the text, so all six drawn lines exist. Hint mode 2
-                // marks the last page.
-                if (helpScroll + 6 < currentLines.length) {
-                    helpScroll++;
+                // Keeps chapterScroll + 6 within the text, so all six drawn lines exist. Hint mode
+                // 2 marks the last page.
+                if (chapterScroll + 6 < currentLines.length) {
+                    chapterScroll++;
                 }
-                if (helpScroll + 6 == currentLines.length) {
+                if (chapterScroll + 6 == currentLines.length) {
                     arrowHintMode = 2;
                 }
                 return;
             case KEY_UP:
             case KEY_NUM2:
                 arrowHintMode = 1;
-                if (helpScroll > 0) {
-                    helpScroll--;
+                if (chapterScroll > 0) {
+                    chapterScroll--;
                 }
-                if (helpScroll == 0) {
+                if (chapterScroll == 0) {
                     arrowHintMode = 3;
                 }
                 return;
@@ -1279,7 +1279,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawTransition(g);
             return;
         case STATE_NEW_GAME:
-            drawHelpPage(g);
+            drawChapterText(g);
             // Once the chapter text shows, the title screen images are not needed. State 102
             // reloads the splash, and the other images load again when drawn.
             if (this.splashImage != null) {
@@ -1490,10 +1490,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows six lines of the current chapter's text from helpScroll. Every text array must hold at
-     * least six lines.
+     * Shows six lines of the current chapter's text from chapterScroll. Every text array must hold
+     * at least six lines.
      */
-    private void drawHelpPage(Graphics g) {
+    private void drawChapterText(Graphics g) {
         switch (chapter) {
         case 1:
             currentLines = chapter1Lines;
@@ -1517,8 +1517,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0, 255, 0);
         g.drawString(chapterTitles[chapter - 1], 88, 30, 17);
         g.setColor(255, 255, 255);
-        for (int i = helpScroll; i < helpScroll + 6; i++) {
-            g.drawString(currentLines[i], 11, 60 + ((i - helpScroll) * 20), 20);
+        for (int i = chapterScroll; i < chapterScroll + 6; i++) {
+            g.drawString(currentLines[i], 11, 60 + ((i - chapterScroll) * 20), 20);
         }
         drawKeyHint(g, 1);
         drawArrowHint(g, arrowHintMode);

@@ -16,16 +16,16 @@ public class ExitTest {
     @Test
     public void titleMenuAndGameMenuExitEndTheMidlet() {
         Phone.start();
-        Phone.press(Phone.UP, "Exit", () -> BattleCanvas.stageMenuIndex == 4);
+        Phone.press(Phone.UP, "Exit", () -> BattleCanvas.startMenuCursor == 4);
         Phone.press(Phone.FIRE, "ended from the title menu", () -> !gameRuns());
 
         Phone.launch();
         Phone.waitFor("started again", () -> gameRuns());
-        Phone.press(Phone.DOWN, "New game", () -> BattleCanvas.stageMenuIndex == 0);
+        Phone.press(Phone.DOWN, "New game", () -> BattleCanvas.startMenuCursor == 0);
         Phone.press(Phone.FIRE, "chapter text", () -> Phone.state() == 114);
         Phone.press(Phone.FIRE, "map", () -> Phone.state() == 103);
         Phone.press(Phone.LEFT_SOFT, "game menu", () -> Phone.state() == 104);
-        Phone.press(Phone.UP, "Exit", () -> Phone.readInt("mainMenuCursor") == 3);
+        Phone.press(Phone.UP, "Exit", () -> Phone.readInt("gameMenuCursor") == 3);
         Phone.press(Phone.FIRE, "ended from the game menu", () -> !gameRuns());
         assertEquals(104, Phone.state());
     }

@@ -26,9 +26,9 @@ public class GameTest {
 
     /** Moves the title menu's cursor to item and chooses it with fire. */
     private static void chooseOnTitle(int item) {
-        while (BattleCanvas.stageMenuIndex != item) {
-            int next = (BattleCanvas.stageMenuIndex + 1) % 5;
-            Phone.press(Phone.DOWN, "title cursor", () -> BattleCanvas.stageMenuIndex == next);
+        while (BattleCanvas.startMenuCursor != item) {
+            int next = (BattleCanvas.startMenuCursor + 1) % 5;
+            Phone.press(Phone.DOWN, "title cursor", () -> BattleCanvas.startMenuCursor == next);
         }
         Phone.press(Phone.FIRE);
     }
@@ -75,9 +75,9 @@ public class GameTest {
     }
 
     private static void gameMenuItem(int item) {
-        while (Phone.readInt("mainMenuCursor") != item) {
-            int next = (Phone.readInt("mainMenuCursor") + 1) % 4;
-            Phone.press(Phone.DOWN, "game menu cursor", () -> Phone.readInt("mainMenuCursor") == next);
+        while (Phone.readInt("gameMenuCursor") != item) {
+            int next = (Phone.readInt("gameMenuCursor") + 1) % 4;
+            Phone.press(Phone.DOWN, "game menu cursor", () -> Phone.readInt("gameMenuCursor") == next);
         }
         Phone.press(Phone.FIRE);
     }
@@ -89,22 +89,22 @@ public class GameTest {
 
     @Test
     public void startReachesTitleMenuThatTakesKeys() {
-        int before = BattleCanvas.stageMenuIndex;
-        Phone.press(Phone.DOWN, "cursor down", () -> BattleCanvas.stageMenuIndex == (before + 1) % 5);
-        Phone.press(Phone.UP, "cursor back", () -> BattleCanvas.stageMenuIndex == before);
+        int before = BattleCanvas.startMenuCursor;
+        Phone.press(Phone.DOWN, "cursor down", () -> BattleCanvas.startMenuCursor == (before + 1) % 5);
+        Phone.press(Phone.UP, "cursor back", () -> BattleCanvas.startMenuCursor == before);
         assertEquals(102, Phone.state());
     }
 
     @Test
     public void titleMenuWrapsAndChoosesWithFiveAndLeftSoftKey() {
-        while (BattleCanvas.stageMenuIndex != 0) {
-            int previous = BattleCanvas.stageMenuIndex - 1;
-            Phone.press(Phone.UP, "cursor up", () -> BattleCanvas.stageMenuIndex == previous);
+        while (BattleCanvas.startMenuCursor != 0) {
+            int previous = BattleCanvas.startMenuCursor - 1;
+            Phone.press(Phone.UP, "cursor up", () -> BattleCanvas.startMenuCursor == previous);
         }
-        Phone.press(Phone.UP, "wrap to Exit", () -> BattleCanvas.stageMenuIndex == 4);
-        Phone.press(Phone.DOWN, "wrap to New game", () -> BattleCanvas.stageMenuIndex == 0);
+        Phone.press(Phone.UP, "wrap to Exit", () -> BattleCanvas.startMenuCursor == 4);
+        Phone.press(Phone.DOWN, "wrap to New game", () -> BattleCanvas.startMenuCursor == 0);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN, "Help", () -> BattleCanvas.stageMenuIndex == 2);
+        Phone.press(Phone.DOWN, "Help", () -> BattleCanvas.startMenuCursor == 2);
         Phone.press(53, "help by 5", () -> Phone.state() == 105);
         Phone.press(Phone.RIGHT_SOFT, "title", () -> Phone.state() == 102);
         Phone.press(Phone.LEFT_SOFT, "help by left soft key", () -> Phone.state() == 105);
@@ -117,15 +117,15 @@ public class GameTest {
         Phone.waitFor("chapter text", () -> Phone.state() == 114);
         assertEquals(1, BattleCanvas.chapter);
         assertEquals(3, BattleCanvas.arrowHintMode);
-        Phone.press(Phone.DOWN, "middle", () -> BattleCanvas.helpScroll == 1 && BattleCanvas.arrowHintMode == 1);
+        Phone.press(Phone.DOWN, "middle", () -> BattleCanvas.chapterScroll == 1 && BattleCanvas.arrowHintMode == 1);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.UP, "one back from the end", () -> BattleCanvas.helpScroll == 2);
-        Phone.press(Phone.DOWN, "end", () -> BattleCanvas.helpScroll == 3 && BattleCanvas.arrowHintMode == 2);
+        Phone.press(Phone.UP, "one back from the end", () -> BattleCanvas.chapterScroll == 2);
+        Phone.press(Phone.DOWN, "end", () -> BattleCanvas.chapterScroll == 3 && BattleCanvas.arrowHintMode == 2);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        Phone.press(Phone.UP, "top", () -> BattleCanvas.helpScroll == 0 && BattleCanvas.arrowHintMode == 3);
+        Phone.press(Phone.UP, "top", () -> BattleCanvas.chapterScroll == 0 && BattleCanvas.arrowHintMode == 3);
         Phone.press(Phone.FIRE, "map", () -> Phone.state() == 103 && BattleCanvas.gameView);
         Phone.waitFor("marker at the start", () -> BattleCanvas.targetX == 48 && BattleCanvas.targetY == 192);
         assertEquals(0, BattleCanvas.stageIndex);
@@ -359,8 +359,8 @@ public class GameTest {
     public void gameMenuContinuesShowsHelpAndReturnsToTitle() {
         newGame();
         Phone.press(Phone.LEFT_SOFT, "game menu", () -> Phone.state() == 104 && !BattleCanvas.gameView);
-        Phone.press(Phone.UP, "wrap to Exit", () -> Phone.readInt("mainMenuCursor") == 3);
-        Phone.press(Phone.DOWN, "wrap to Continue", () -> Phone.readInt("mainMenuCursor") == 0);
+        Phone.press(Phone.UP, "wrap to Exit", () -> Phone.readInt("gameMenuCursor") == 3);
+        Phone.press(Phone.DOWN, "wrap to Continue", () -> Phone.readInt("gameMenuCursor") == 0);
         Phone.press(Phone.FIRE, "map again", () -> Phone.state() == 103 && BattleCanvas.gameView);
         Phone.press(Phone.LEFT_SOFT, "game menu", () -> Phone.state() == 104);
         gameMenuItem(1);
