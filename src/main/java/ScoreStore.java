@@ -51,16 +51,16 @@ public class ScoreStore {
     /**
      * 加载分数
      * 
-     * @param rank
+     * @param recordId
      */
-    public void loadScore(int rank) {
+    public void loadScore(int recordId) {
         try {
             recordStore = RecordStore.openRecordStore("Score1", true);
 
-            // rank is used directly as the record ID, and record IDs start at 1. On a missing
-            // record or read error the fields keep their previous values.
+            // Record IDs start at 1. On a missing record or read error the fields keep their
+            // previous values.
             ByteArrayInputStream bis = new ByteArrayInputStream(recordStore
-                    .getRecord(rank));
+                    .getRecord(recordId));
             DataInputStream in = new DataInputStream(bis);
 
             try {
@@ -102,13 +102,13 @@ public class ScoreStore {
     /**
      * 更新数据
      * 
-     * @param rank
+     * @param recordId
      * @param playerName
      * @param score
      */
-    public void updateScore(int rank, String playerName, int score) {
+    public void updateScore(int recordId, String playerName, int score) {
         try {
-            loadScore(rank);
+            loadScore(recordId);
 
             recordStore = RecordStore.openRecordStore("Score1", true);
 
@@ -119,9 +119,9 @@ public class ScoreStore {
 
             byte[] data = bos.toByteArray();
 
-            // setRecord only replaces an existing ID; an unknown rank throws and nothing is
+            // setRecord only replaces an existing ID; an unknown recordId throws and nothing is
             // written.
-            recordStore.setRecord(rank, data, 0, data.length);
+            recordStore.setRecord(recordId, data, 0, data.length);
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
