@@ -383,7 +383,7 @@ public class MapView {
 
         DataInputStream input = null;
 
-        byte[] w = new byte[4];
+        byte[] header = new byte[4];
 
         // Any read failure is swallowed; tiles keeps the rows filled so far, or stays null if the
         // header fails.
@@ -393,14 +393,14 @@ public class MapView {
                     "/map/" + mapId + ".map"));
 
             
-            input.read(w);
+            input.read(header);
 
             // The header is four ASCII digits, 48 being the code of '0': two give the row count,
             // two the characters per row. Example: "2464" gives 24 rows of 64 characters.
-            mapRow = ((w[0] - 48) * 10) + (w[1] - 48);
-            mapColumn = ((w[2] - 48) * 10) + (w[3] - 48);
+            mapRow = ((header[0] - 48) * 10) + (header[1] - 48);
+            mapColumn = ((header[2] - 48) * 10) + (header[3] - 48);
 
-            byte[] mapA = new byte[mapColumn];
+            byte[] rowDigits = new byte[mapColumn];
 
             tiles = null;
             // Each tile takes two digit characters, so a row holds half as many tiles as
@@ -411,7 +411,7 @@ public class MapView {
 
                 input.read();
                 input.read();
-                input.read(mapA);
+                input.read(rowDigits);
                 int j = 0;
                 
 
@@ -419,11 +419,11 @@ public class MapView {
 
                     // A '0' tens digit leaves temp at 0, and temp is reset after every tile, so
                     // "05" gives 5 and "47" gives 40 + 7 = 47.
-                    if ((byte) (mapA[column] - 48) != 0) {
-                        temp = (byte) (10 * (mapA[column] - 48));
+                    if (rowDigits[column] - 48 != 0) {
+                        temp = (byte) (10 * (rowDigits[column] - 48));
                     }
 
-                    select = (byte) (temp + (byte) (mapA[column + 1] - 48));
+                    select = (byte) (temp + rowDigits[column + 1] - 48);
 
                     tiles[row][j] = select;
 
