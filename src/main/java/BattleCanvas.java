@@ -221,7 +221,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static final int[] laneY = { 110, 110, 110, 110, 110, 110, 135, 135, 135, 140, 140, 140, 165, 165, 165, 170, 170, 170 };
     public static final String[] helpTitles = { "游戏简介", "游戏玩法", "按键信息", "客服信息" };
     public static final String[] infoLines = { "星河无线代理发行", "发行商网站：", "http://mbox.publisher.example", "客服电话：000-00000000", "客服email：", "support@publisher.example", "ACME版权所有", "www.developer.example" };
-    static String tempText;
     static final String bloodText = "血";
     static final String pauseText = "-暂停-";
     static final String winText = "战斗胜利！";
@@ -433,8 +432,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(34, 170, 238);
             g.drawRect(44, 5, 88, 18);
             g.setColor(255, 255, 255);
-            tempText = "游戏菜单";
-            g.drawString(tempText, 88, 9, 17);
+            g.drawString("游戏菜单", 88, 9, 17);
             g.setColor(255, 255, 255);
             g.drawRect(47, 67, 81, 85);
             g.drawRect(48, 68, 79, 83);
@@ -484,10 +482,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 g.fillRect(52, 111, 72, 20);
             }
             g.setColor(255, 255, 255);
-            tempText = "声音    开";
-            g.drawString(tempText, 88, 93, 17);
-            tempText = "声音    关";
-            g.drawString(tempText, 88, 115, 17);
+            g.drawString("声音    开", 88, 93, 17);
+            g.drawString("声音    关", 88, 115, 17);
             drawKeyHint(g, 3);
             return;
         case STATE_INFO:
@@ -565,10 +561,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             loadImage(43);
             g.drawImage(this.images[43], 88, 10, 17);
             g.setColor(255, 255, 255);
-            tempText = "没有数据!";
-            g.drawString(tempText, 88, 80, 17);
-            tempText = "你不能继续玩游戏!";
-            g.drawString(tempText, 88, 110, 17);
+            g.drawString("没有数据!", 88, 80, 17);
+            g.drawString("你不能继续玩游戏!", 88, 110, 17);
             drawKeyHint(g, 6);
             return;
         default:
@@ -1354,8 +1348,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(16761909);
             g.fillRect(87, 31, (hp * 64) / maxHp, 1);
             drawText(g, 44, 98, classNames[playerClass - 1], 255, 16776960, 17);
-            tempText = "等级 ";
-            g.drawString(new StringBuffer().append(tempText).append(skillLevel).toString(), 44, 122, 17);
+            g.drawString(new StringBuffer().append("等级 ").append(skillLevel).toString(), 44, 122, 17);
             g.drawString(elementNames[playerClass - 1], 44, 143, 17);
             for (int i = 0; i < skillLevel; i++) {
                 // skillNames holds five skills per class, in class order. The first skillLevel of
@@ -1364,8 +1357,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         skillNames[(5 * (playerClass - 1)) + i], 255, 16776960, 17);
             }
             g.setColor(255, 0, 0);
-            tempText = "魔法特技";
-            g.drawString(tempText, 126, 80, 17);
+            g.drawString("魔法特技", 126, 80, 17);
         }
         if (statusOpen) {
             if (statusAnim < 11) {
