@@ -2680,8 +2680,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 208 - (16 * (endAnim - 16)), 176, 16 * (endAnim - 11));
         } else if (endAnim < 35) {
             Font currentFont = Font.getDefaultFont();
-            // Style 1 is Font.STYLE_BOLD. The default font is restored before the frame ends.
-            g.setFont(Font.getFont(currentFont.getFace(), 1, currentFont.getSize()));
+            // The default font is restored before the frame ends.
+            g.setFont(Font.getFont(currentFont.getFace(), Font.STYLE_BOLD, currentFont.getSize()));
             g.setColor(0);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawText(g, 88, 108, gameOverText, 16776960, 16711680, 17);
