@@ -459,8 +459,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(0, 0, 255);
             g.fillRect(52, 71 + 20 * pageCursor, 72, 18);
             g.setColor(255, 255, 255);
-            for (int i2 = 0; i2 < 4; i2++) {
-                g.drawString(BattleCanvas.helpTitles[i2], 88, 73 + 20 * i2, 17);
+            for (int i = 0; i < 4; i++) {
+                g.drawString(helpTitles[i], 88, 73 + 20 * i, 17);
             }
             drawKeyHint(g, 3);
             return;
@@ -492,8 +492,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             loadImage(40);
             g.drawImage(this.images[40], 88, 10, 17);
             g.setColor(255, 255, 255);
-            for (int i3 = 0; i3 < 8; i3++) {
-                g.drawString(infoLines[i3], 88, 43 + 18 * i3, 17);
+            for (int i = 0; i < 8; i++) {
+                g.drawString(infoLines[i], 88, 43 + 18 * i, 17);
             }
             drawKeyHint(g, 6);
             return;
@@ -506,8 +506,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.drawRect(44, 40, 88, 18);
             g.setColor(255, 255, 255);
             g.drawString(helpTitles[0], 88, 43, 17);
-            for (int i4 = storyScroll; i4 < 6 + storyScroll; i4++) {
-                g.drawString(storyLines[i4], 11, 63 + 20 * (i4 - storyScroll), 20);
+            for (int i = storyScroll; i < 6 + storyScroll; i++) {
+                g.drawString(storyLines[i], 11, 63 + 20 * (i - storyScroll), 20);
             }
             drawKeyHint(g, 6);
             drawArrowHint(g, arrowHintMode);
@@ -521,8 +521,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.drawRect(44, 40, 88, 18);
             g.setColor(255, 255, 255);
             g.drawString(helpTitles[1], 88, 43, 17);
-            for (int i5 = playScroll; i5 < 6 + playScroll; i5++) {
-                g.drawString(playLines[i5], 11, 63 + 20 * (i5 - playScroll), 20);
+            for (int i = playScroll; i < 6 + playScroll; i++) {
+                g.drawString(playLines[i], 11, 63 + 20 * (i - playScroll), 20);
             }
             drawKeyHint(g, 6);
             drawArrowHint(g, arrowHintMode);
@@ -536,8 +536,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.drawRect(44, 40, 88, 18);
             g.setColor(255, 255, 255);
             g.drawString(helpTitles[2], 88, 43, 17);
-            for (int i6 = keyScroll; i6 < 6 + keyScroll; i6++) {
-                g.drawString(keyLines[i6], 11, 63 + 20 * (i6 - keyScroll), 20);
+            for (int i = keyScroll; i < 6 + keyScroll; i++) {
+                g.drawString(keyLines[i], 11, 63 + 20 * (i - keyScroll), 20);
             }
             drawKeyHint(g, 6);
             drawArrowHint(g, arrowHintMode);
@@ -550,8 +550,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(255, 255, 255);
             g.drawString(helpTitles[3], 88, 8, 17);
             g.setColor(255, 255, 255);
-            for (int i7 = 0; i7 < 8; i7++) {
-                g.drawString(infoLines[i7], 88, 33 + 20 * i7, 17);
+            for (int i = 0; i < 8; i++) {
+                g.drawString(infoLines[i], 88, 33 + 20 * i, 17);
             }
             drawKeyHint(g, 6);
             return;
@@ -2375,8 +2375,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (int i2 = 0; i2 < 3; i2++) {
-            // This loop runs per slot. Any death check below applies to slot i2 only, even when
+        for (int i = 0; i < 3; i++) {
+            // This loop runs per slot. Any death check below applies to slot i only, even when
             // the damage was dealt to all three slots at once.
             if (attackType != 1 && attackType != 3) {
                 if (attackType == 4) {
@@ -2398,17 +2398,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                                 hitFlags[2] = true;
                             }
-                            if (enemyHp[i2] <= 0) {
+                            if (enemyHp[i] <= 0) {
                                 // hp below 0 means this cast has just killed the enemy, and hp 0
                                 // with a live id also counts. A slot that is already empty (hp 0,
                                 // id 0) is skipped, so its ghost does not play twice.
-                                if (enemyHp[i2] < 0 || (enemyHp[i2] == 0 && enemyIds[i2] != 0)) {
-                                    deathXs[i2] = laneX[enemyIds[i2]];
-                                    deathYs[i2] = laneY[enemyIds[i2]];
-                                    deathFlags[i2] = true;
+                                if (enemyHp[i] < 0 || (enemyHp[i] == 0 && enemyIds[i] != 0)) {
+                                    deathXs[i] = laneX[enemyIds[i]];
+                                    deathYs[i] = laneY[enemyIds[i]];
+                                    deathFlags[i] = true;
                                 }
-                                enemyHp[i2] = 0;
-                                enemyIds[i2] = 0;
+                                enemyHp[i] = 0;
+                                enemyIds[i] = 0;
                             }
                         } else {
                             if (!hitFlags[2]) {
@@ -2426,18 +2426,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                                 hitFlags[2] = true;
                             }
-                            if (enemyHp[i2] <= 0) {
-                                if (enemyHp[i2] < 0 || (enemyHp[i2] == 0 && enemyIds[i2] != 0)) {
-                                    deathXs[i2] = laneX[enemyIds[i2]];
-                                    deathYs[i2] = laneY[enemyIds[i2]];
-                                    deathFlags[i2] = true;
+                            if (enemyHp[i] <= 0) {
+                                if (enemyHp[i] < 0 || (enemyHp[i] == 0 && enemyIds[i] != 0)) {
+                                    deathXs[i] = laneX[enemyIds[i]];
+                                    deathYs[i] = laneY[enemyIds[i]];
+                                    deathFlags[i] = true;
                                 }
-                                enemyHp[i2] = 0;
-                                enemyIds[i2] = 0;
+                                enemyHp[i] = 0;
+                                enemyIds[i] = 0;
                             }
                         }
                     } else if (laneIndex < 3) {
-                        if (Math.abs((arrowX[2] + 12) - (laneX[enemyIds[i2]] + 12)) < 12 && !hitFlags[2]) {
+                        if (Math.abs((arrowX[2] + 12) - (laneX[enemyIds[i]] + 12)) < 12 && !hitFlags[2]) {
                             if (enemyIds[0] < 12 && enemyHp[0] != 0) {
                                 enemyHp[0] -= 30;
                                 hurtFlags[0] = true;
@@ -2452,17 +2452,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             hitFlags[2] = true;
                         }
-                        if (enemyHp[i2] <= 0) {
-                            if (enemyHp[i2] < 0 || (enemyHp[i2] == 0 && enemyIds[i2] != 0)) {
-                                deathXs[i2] = laneX[enemyIds[i2]];
-                                deathYs[i2] = laneY[enemyIds[i2]];
-                                deathFlags[i2] = true;
+                        if (enemyHp[i] <= 0) {
+                            if (enemyHp[i] < 0 || (enemyHp[i] == 0 && enemyIds[i] != 0)) {
+                                deathXs[i] = laneX[enemyIds[i]];
+                                deathYs[i] = laneY[enemyIds[i]];
+                                deathFlags[i] = true;
                             }
-                            enemyHp[i2] = 0;
-                            enemyIds[i2] = 0;
+                            enemyHp[i] = 0;
+                            enemyIds[i] = 0;
                         }
                     } else {
-                        if (Math.abs((arrowX[2] + 12) - (laneX[enemyIds[i2]] + 12)) < 12 && !hitFlags[2]) {
+                        if (Math.abs((arrowX[2] + 12) - (laneX[enemyIds[i]] + 12)) < 12 && !hitFlags[2]) {
                             if (enemyIds[0] > 9 && enemyHp[0] != 0) {
                                 enemyHp[0] -= 30;
                                 hurtFlags[0] = true;
@@ -2477,14 +2477,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             hitFlags[2] = true;
                         }
-                        if (enemyHp[i2] <= 0) {
-                            if (enemyHp[i2] < 0 || (enemyHp[i2] == 0 && enemyIds[i2] != 0)) {
-                                deathXs[i2] = laneX[enemyIds[i2]];
-                                deathYs[i2] = laneY[enemyIds[i2]];
-                                deathFlags[i2] = true;
+                        if (enemyHp[i] <= 0) {
+                            if (enemyHp[i] < 0 || (enemyHp[i] == 0 && enemyIds[i] != 0)) {
+                                deathXs[i] = laneX[enemyIds[i]];
+                                deathYs[i] = laneY[enemyIds[i]];
+                                deathFlags[i] = true;
                             }
-                            enemyHp[i2] = 0;
-                            enemyIds[i2] = 0;
+                            enemyHp[i] = 0;
+                            enemyIds[i] = 0;
                         }
                     }
                 } else if (attackType == 5) {
@@ -2505,30 +2505,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         hitFlags[2] = true;
                     }
-                    if (enemyHp[i2] <= 0) {
-                        if (enemyHp[i2] < 0 || (enemyHp[i2] == 0 && enemyIds[i2] != 0)) {
-                            deathXs[i2] = laneX[enemyIds[i2]];
-                            deathYs[i2] = laneY[enemyIds[i2]];
-                            deathFlags[i2] = true;
+                    if (enemyHp[i] <= 0) {
+                        if (enemyHp[i] < 0 || (enemyHp[i] == 0 && enemyIds[i] != 0)) {
+                            deathXs[i] = laneX[enemyIds[i]];
+                            deathYs[i] = laneY[enemyIds[i]];
+                            deathFlags[i] = true;
                         }
-                        enemyHp[i2] = 0;
-                        enemyIds[i2] = 0;
+                        enemyHp[i] = 0;
+                        enemyIds[i] = 0;
                     }
                 }
-            } else if (Math.abs((arrowX[2] + 12) - (laneX[enemyIds[i2]] + 12)) < 12
-                    && Math.abs((arrowY[2] + 12) - (laneY[enemyIds[i2]] + 21)) < 21 && !hitFlags[2] && arrowX[2] > 60) {
+            } else if (Math.abs((arrowX[2] + 12) - (laneX[enemyIds[i]] + 12)) < 12
+                    && Math.abs((arrowY[2] + 12) - (laneY[enemyIds[i]] + 21)) < 21 && !hitFlags[2] && arrowX[2] > 60) {
                 if (attackType == 1) {
-                    enemyHp[i2] -= 10;
+                    enemyHp[i] -= 10;
                 } else if (attackType == 3) {
-                    enemyHp[i2] -= 20;
+                    enemyHp[i] -= 20;
                 }
-                hurtFlags[i2] = true;
-                if (enemyHp[i2] <= 0) {
-                    enemyHp[i2] = 0;
-                    deathXs[i2] = laneX[enemyIds[i2]];
-                    deathYs[i2] = laneY[enemyIds[i2]];
-                    deathFlags[i2] = true;
-                    enemyIds[i2] = 0;
+                hurtFlags[i] = true;
+                if (enemyHp[i] <= 0) {
+                    enemyHp[i] = 0;
+                    deathXs[i] = laneX[enemyIds[i]];
+                    deathYs[i] = laneY[enemyIds[i]];
+                    deathFlags[i] = true;
+                    enemyIds[i] = 0;
                 }
                 hitFlags[2] = true;
             }
@@ -2620,8 +2620,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 176, 16 * (endAnim - 16));
             g.fillRect(0, 208 - (16 * (endAnim - 16)), 176, 16 * (endAnim - 11));
         } else if (endAnim == 23) {
-            for (int i2 = 0; i2 < 45; i2++) {
-                this.images[i2] = null;
+            for (int i = 0; i < 45; i++) {
+                this.images[i] = null;
             }
             inBattle = false;
             mapView.loadImages();
@@ -3353,14 +3353,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         case 3:
-            for (int j2 = 0; j2 < 2; j2++) {
-                if (arrowX[j2] != 0) {
-                    if (arrowX[j2] < 168) {
-                        arrowX[j2] = arrowX[j2] + 8;
+            for (int j = 0; j < 2; j++) {
+                if (arrowX[j] != 0) {
+                    if (arrowX[j] < 168) {
+                        arrowX[j] = arrowX[j] + 8;
                         loadImage(18);
-                        drawImageClip(g, arrowX[j2], arrowY[j2], this.images[18], 132, 29, 27, 7, 0);
-                    } else if (arrowX[j2] >= 168) {
-                        arrowX[j2] = 0;
+                        drawImageClip(g, arrowX[j], arrowY[j], this.images[18], 132, 29, 27, 7, 0);
+                    } else if (arrowX[j] >= 168) {
+                        arrowX[j] = 0;
                     }
                 }
             }
@@ -3486,9 +3486,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Styles 1 and 2 cover the screen by timer 22 (8 × 22 = 176). From 23 on they fill
                 // it and jump timer to 26, so the next drawBattle tick reaches 27.
                 if (timer < 23) {
-                    for (int i2 = 0; i2 < 11; i2++) {
-                        g.fillRect(0, 0 + (20 * i2), 8 * timer, 10);
-                        g.fillRect(176 - (8 * timer), 10 + (20 * i2), 8 * timer, 10);
+                    for (int i = 0; i < 11; i++) {
+                        g.fillRect(0, 0 + (20 * i), 8 * timer, 10);
+                        g.fillRect(176 - (8 * timer), 10 + (20 * i), 8 * timer, 10);
                     }
                     return;
                 }
@@ -3764,13 +3764,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         attacking = false;
         skillCasting = false;
         chargeActive = true;
-        for (int i2 = 0; i2 < 3; i2++) {
-            hitFlags[i2] = false;
-            hurtFlags[i2] = false;
-            spawnFlags[i2] = false;
-            deathFlags[i2] = false;
-            deathFrames[i2] = 0;
-            projectileX[i2] = 0;
+        for (int i = 0; i < 3; i++) {
+            hitFlags[i] = false;
+            hurtFlags[i] = false;
+            spawnFlags[i] = false;
+            deathFlags[i] = false;
+            deathFrames[i] = 0;
+            projectileX[i] = 0;
         }
         explosionActive = false;
         battleWon = false;
