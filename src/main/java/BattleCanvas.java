@@ -2662,8 +2662,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             endAnim++;
         }
         if (endAnim < 10) {
-            if (endAnim == 1) {
-            }
             if (endAnim < 8) {
                 loadImage(37);
                 drawImageClip(g, deathX, (deathY - 30) - (4 * endAnim), this.images[37], 0, 0, 23, 34, 0);
